@@ -1,6 +1,7 @@
 package com.mellalin.ldmsagent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,7 +119,7 @@ public class StartActivityTest
                  ((TextView)activity.findViewById(R.id.warn_text)).getText().toString());
     assertEquals(app.getString(R.string.ok), ((TextView)activity.findViewById(R.id.ok_button)).getText().toString());
     assertNull(shadowOf(activity).getNextStartedActivity());
-    assertTrue(!activity.isFinishing());
+    assertFalse(activity.isFinishing());
   }
 
   @Test
