@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.mellalin.ldmsagent.activities.PagedActivity;
@@ -77,9 +78,9 @@ public class StartActivityTest
                  started.getParcelableExtra("android.app.extra.PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME"));
   }
 
-  private static void assertOpened(Class<?> expected, Activity activity)
+  private static void assertPagedActivityOpened(Activity activity)
   {
-    assertEquals(expected.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    assertEquals(PagedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     assertTrue(activity.isFinishing());
   }
 
@@ -87,11 +88,11 @@ public class StartActivityTest
   public void managedProfileOrDeviceOpensPagedActivity()
   {
     dpm.setProfileOwner(DeviceAdmin.getComponentName(app));
-    assertOpened(PagedActivity.class, launch(app));
+    assertPagedActivityOpened(launch(app));
 
     dpm.setProfileOwner(null);
     dpm.setDeviceOwner(DeviceAdmin.getComponentName(app));
-    assertOpened(PagedActivity.class, launch(app));
+    assertPagedActivityOpened(launch(app));
   }
 
   @Test
@@ -150,13 +151,13 @@ public class StartActivityTest
     assertEquals(app.getString(R.string.afw_work_profile_delete_msg), shadowOf(dialog).getMessage().toString());
     assertNull(shadowOf(activity).getNextStartedActivity());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertProvisioningStarted(activity);
     assertTrue(activity.isFinishing());
 
     activity = launch(app);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(activity).getNextStartedActivity());
     assertTrue(activity.isFinishing());
   }
@@ -181,7 +182,7 @@ public class StartActivityTest
     Activity activity = launch(app);
     dpm.setDeviceOwner(DeviceAdmin.getComponentName(app));
     activity.findViewById(R.id.ok_button).performClick();
-    assertOpened(PagedActivity.class, activity);
+    assertPagedActivityOpened(activity);
 
     dpm.setDeviceOwner(null);
     activity = launch(app);
@@ -192,7 +193,7 @@ public class StartActivityTest
     assertEquals(DeviceAdmin.getComponentName(app), started.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
     assertEquals(app.getString(R.string.device_admin_warn), started.intent.getStringExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION));
     shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-    assertOpened(PagedActivity.class, activity);
+    assertPagedActivityOpened(activity);
   }
 
   @Test
@@ -202,7 +203,7 @@ public class StartActivityTest
     PropertyStore.setItem("Disclosure.Acknowledged", "true");
     PropertyStore.setItem("AfwEncryptedAtStartOfWorkProfileCreation", "false");
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
     Intent boot = shadowOf(app).getNextStartedActivity();
     assertEquals(StartActivity.class.getName(), boot.getComponent().getClassName());
 
