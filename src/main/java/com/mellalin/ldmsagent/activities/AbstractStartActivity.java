@@ -17,7 +17,7 @@ import com.mellalin.ldmsagent.utils.PropertyStore;
  */
 public abstract class AbstractStartActivity extends Activity
 {
-  private static final int PROVISION_REQUEST = 3;
+  protected static final int PROVISION_REQUEST = 3;
   private static final int DEVICE_ADMIN_REQUEST = 1;
 
   public abstract int getOurWarnStringId();

@@ -217,13 +217,13 @@ public class StartActivity extends AbstractStartActivity implements  ActivityCom
     
     /**
      * Records the encryption state first so a later boot launch can detect a change to encrypted.
-     * Request code 3 comes back through onActivityResult.
+     * PROVISION_REQUEST comes back through onActivityResult.
      */
     private void startWorkProfileProvisioningActivity(final Intent provisioningIntent)
     {
         PropertyStore.setItem("AfwEncryptedAtStartOfWorkProfileCreation",
                               (isEncryptionActive() ? "true" : "false"));
-        startActivityForResult(provisioningIntent, 3);
+        startActivityForResult(provisioningIntent, PROVISION_REQUEST);
     }
     
     private boolean isEncryptionActive()
