@@ -32,7 +32,7 @@ public class StartActivity extends AbstractStartActivity implements  ActivityCom
   @Override
   public int getOurWarnStringId()
   {
-    if(Build.VERSION.SDK_INT >= 23)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       DevicePolicyManager dpm;
       ComponentName compName = DeviceAdmin.getComponentName(LDMSAgent.appContext);
@@ -59,7 +59,7 @@ public class StartActivity extends AbstractStartActivity implements  ActivityCom
     {
       provisionManagedProfile();
     }
-    else if (currState == AFW_STATES.ENABLED && android.os.Build.VERSION.SDK_INT>=23)
+    else if (currState == AFW_STATES.ENABLED && Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
     {
       logger.debug("Checking if device owner");
       ComponentName compName = DeviceAdmin.getComponentName(v.getContext());
@@ -121,7 +121,7 @@ public class StartActivity extends AbstractStartActivity implements  ActivityCom
         boolean provisionOK = provisionOKStr.equals("true");
         // From API 26 on, the cached flag is used as stored; below it, a filesystem check can
         // overwrite it either way.
-        if(android.os.Build.VERSION.SDK_INT < 26) //Keep the older API work for provisioning LESS than "O"
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) //Keep the older API work for provisioning LESS than "O"
         {
             if (isProfileFound())
             {
@@ -242,7 +242,7 @@ public class StartActivity extends AbstractStartActivity implements  ActivityCom
     {
     
         Intent intent = new Intent("android.app.action.PROVISION_MANAGED_PROFILE");
-        if(android.os.Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             intent.putExtra("android.app.extra.PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME", DeviceAdmin.getComponentName(context));
         }
