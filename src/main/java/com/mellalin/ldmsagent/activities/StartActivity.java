@@ -34,10 +34,9 @@ public class StartActivity extends AbstractStartActivity implements  ActivityCom
   {
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
-      DevicePolicyManager dpm;
       ComponentName compName = DeviceAdmin.getComponentName(LDMSAgent.appContext);
       String packageName = compName.getPackageName();
-      dpm = (DevicePolicyManager)LDMSAgent.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+      DevicePolicyManager dpm = (DevicePolicyManager)LDMSAgent.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
       dpm.isDeviceOwnerApp(packageName);
     }
@@ -53,7 +52,7 @@ public class StartActivity extends AbstractStartActivity implements  ActivityCom
   protected boolean deviceAdminLaunch(View v) 
   {
     boolean startResult= false;
-    LDMSAgent.AFW_STATES currState = LDMSAgent.getAndroidForWorkState(this);
+    AFW_STATES currState = LDMSAgent.getAndroidForWorkState(this);
     logger.debug("Detected AfW State in StartActivity prelaunch: " + currState);
     if (currState == AFW_STATES.DISABLED)
     {
